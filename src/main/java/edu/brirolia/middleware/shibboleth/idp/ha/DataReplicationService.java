@@ -1,6 +1,5 @@
 package edu.brirolia.middleware.shibboleth.idp.ha;
 
-import edu.brirolia.middleware.shibboleth.idp.ha.artifact.ReplicatedArtifactMapper;
 import edu.internet2.middleware.shibboleth.common.ShibResource;
 
 import java.io.IOException;
@@ -20,7 +19,7 @@ import org.jboss.cache.TreeCache;
 public class DataReplicationService {
 
     /** Logger. */
-    private static Logger log = Logger.getLogger(ReplicatedArtifactMapper.class);
+    private static Logger log = Logger.getLogger(DataReplicationService.class);
 
     /** ha-shib properties file. */
     private static String PROPERTIES_FILE = "/hashib.properties";
