@@ -38,6 +38,11 @@ import org.xml.sax.InputSource;
 public class ExampleIdP {
 
     public static void main(String[] args) throws Exception {
+        boolean sso = args.length > 1 && args[0].equals("sso");
+        if (!sso && !(args.length > 2 && args[0].equals("resolve"))) {
+            System.out.println("usage: sso <sp> <principal>... | resolve <artifact> <handle> [<artifact> <handle>]...");
+            return;
+        }
         BasicConfigurator.configure();
         Logger.getRootLogger().setLevel(Level.INFO);
 
@@ -47,7 +52,7 @@ public class ExampleIdP {
         BaseArtifactMapper artifactMapper = (BaseArtifactMapper) create(config, "ArtifactMapper");
         AQHNameIdentifierMapping nameMapper = (AQHNameIdentifierMapping) create(config, "NameMapping");
 
-        if (args.length > 1 && args[0].equals("sso")) {
+        if (sso) {
             ServiceProvider sp = () -> args[1];
             for (int i = 2; i < args.length; i++) {
                 SAMLNameIdentifier nameId = nameMapper.getNameIdentifier(new LocalPrincipal(args[i]), sp, idp);
@@ -64,7 +69,7 @@ public class ExampleIdP {
             System.out.println("Holding the session data in the cluster; end standard input to stop.");
             while (System.in.read() != -1) {
             }
-        } else if (args.length > 2 && args[0].equals("resolve")) {
+        } else {
             for (int i = 1; i + 1 < args.length; i += 2) {
                 ArtifactMapping mapping = artifactMapper.recoverAssertion(
                         new SAMLArtifactType0001.Parser().parse(args[i]));
@@ -83,8 +88,6 @@ public class ExampleIdP {
                     System.out.println(args[i + 1] + ": " + e.getMessage());
                 }
             }
-        } else {
-            System.out.println("usage: sso <sp> <principal>... | resolve <artifact> <handle> [<artifact> <handle>]...");
         }
         DataReplicationService.getInstance().stopService();
     }
