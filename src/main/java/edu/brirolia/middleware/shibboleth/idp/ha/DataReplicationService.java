@@ -3,6 +3,7 @@ package edu.brirolia.middleware.shibboleth.idp.ha;
 import edu.internet2.middleware.shibboleth.common.ShibResource;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 import org.apache.log4j.Logger;
@@ -53,7 +54,9 @@ public class DataReplicationService {
             log.info("Intializing service to replicate Shibboleth state data cross nodes.");
             ShibResource haShibPropsFile = new ShibResource(PROPERTIES_FILE);
             Properties haShibProps = new Properties();
-            haShibProps.load(haShibPropsFile.getInputStream());
+            InputStream haShibPropsStream = haShibPropsFile.getInputStream();
+            haShibProps.load(haShibPropsStream);
+            haShibPropsStream.close();
 
             // If the property is absent this is null, and it is passed on unchanged to
             // initializeService.
@@ -139,6 +142,19 @@ public class DataReplicationService {
      */
     public Object get(String region, Object key) throws CacheException {
         return replCache.get(region, key);
+    }
+
+    /**
+     * Removes an object by key.
+     *
+     * @param region the region from which to remove the object
+     * @param key the key of the object
+     * @return the removed object, or null if there was none
+     * @throws CacheException thrown if there is an error in removing the
+     *             object from the cache
+     */
+    public Object remove(String region, Object key) throws CacheException {
+        return replCache.remove(region, key);
     }
 
     /**

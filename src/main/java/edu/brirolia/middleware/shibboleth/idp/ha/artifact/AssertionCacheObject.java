@@ -44,15 +44,15 @@ public class AssertionCacheObject implements Serializable {
     /**
      * Reconstructs the SAMLAssertion from its XML input.
      *
-     * @return SAMLAssertion from XML string representing the assertion, returns
-     *         null if the assertion can not be reconstructed
+     * @return SAMLAssertion from XML string representing the assertion
+     * @throws SAMLException thrown if the assertion can not be reconstructed
      */
     public SAMLAssertion getAssertion() throws SAMLException {
 
         SAMLAssertion assertion = null;
 
         try {
-            ByteArrayInputStream docIS = new ByteArrayInputStream(assertionXML.getBytes());
+            ByteArrayInputStream docIS = new ByteArrayInputStream(assertionXML.getBytes("UTF-8"));
             Document assertionDocument = Parser.loadDom(new InputSource(docIS), false);
 
             // A deep clone of the root element gives SAMLAssertion a full copy of the assertion
@@ -62,9 +62,7 @@ public class AssertionCacheObject implements Serializable {
 
             assertion = new SAMLAssertion(assertionElement);
         } catch (Exception e) {
-            // Any parse or build failure yields null instead of an exception, so callers must
-            // expect a null assertion.
-            assertion = null;
+            throw new SAMLException("Unable to reconstruct SAML assertion from its XML", e);
         }
 
         return assertion;

@@ -85,7 +85,8 @@ public class ReplicatedArtifactMapper extends BaseArtifactMapper {
     }
 
     /**
-     * Recoverers the artifact mapping for a given artifact.
+     * Recoverers the artifact mapping for a given artifact.  The mapping is
+     * removed from the cache, so an artifact can be resolved only once.
      * 
      * @param artifact artifact handle for the assertion 
      * @return artifact mapping previously supplied with the assertion
@@ -103,11 +104,11 @@ public class ReplicatedArtifactMapper extends BaseArtifactMapper {
             
             // The cast relies on addAssertionImpl being the writer of this node, which always
             // stores AssertionCacheObject values.
-            cacheObject = (AssertionCacheObject)artifactCache.get(CACHE_NODE, 
+            cacheObject = (AssertionCacheObject)artifactCache.remove(CACHE_NODE, 
                     artifactString);
             
             // Null here means there is no entry under this key, for example when the earlier add
-            // failed.
+            // failed or the artifact was already resolved.
             if(cacheObject == null) {
                 if(log.isInfoEnabled()) {
                     log.info("Could not retrieve SAML assertion associated with artifact " + 
@@ -115,8 +116,6 @@ public class ReplicatedArtifactMapper extends BaseArtifactMapper {
                             ", the assertion has probably expired.");
                 }
             }  else {
-                // getAssertion returns null on a parse failure, so the mapping can carry a null
-                // assertion.
                 artifactMapping = new ArtifactMapping(artifact, 
                             cacheObject.getAssertion(), cacheObject.getServiceProviderId());
                 

@@ -52,7 +52,8 @@ public class ReplicatedArtifactMapperTest {
     public void storedAssertionIsRecoveredFromTheEncodedArtifact() throws Exception {
         ReplicatedArtifactMapper mapper = new ReplicatedArtifactMapper(element("<ArtifactMapper/>"));
         Artifact artifact = artifact();
-        SAMLAssertion assertion = assertion("handle-a");
+        // Non-ASCII text, on a JVM whose default charset is ISO-8859-1 (see the pom).
+        SAMLAssertion assertion = assertion("handle-\u00e9");
 
         mapper.addAssertionImpl(artifact, new ArtifactMapping(artifact, assertion, () -> "https://sp.example.org"));
         ArtifactMapping recovered = mapper.recoverAssertion(
@@ -60,6 +61,7 @@ public class ReplicatedArtifactMapperTest {
 
         assertEquals(assertion.toString(), recovered.getAssertion().toString());
         assertEquals("https://sp.example.org", recovered.getServiceProviderId());
+        assertNull(mapper.recoverAssertion(artifact));
         assertNull(mapper.recoverAssertion(artifact()));
     }
 }
