@@ -3,8 +3,8 @@ package edu.brirolia.middleware.shibboleth.idp.ha.artifact;
 import edu.internet2.middleware.shibboleth.common.ServiceProvider;
 import edu.internet2.middleware.shibboleth.xml.Parser;
 
-import java.io.ByteArrayInputStream;
 import java.io.Serializable;
+import java.io.StringReader;
 
 import org.opensaml.SAMLAssertion;
 import org.opensaml.SAMLException;
@@ -52,8 +52,8 @@ public class AssertionCacheObject implements Serializable {
         SAMLAssertion assertion = null;
 
         try {
-            ByteArrayInputStream docIS = new ByteArrayInputStream(assertionXML.getBytes("UTF-8"));
-            Document assertionDocument = Parser.loadDom(new InputSource(docIS), false);
+            StringReader docReader = new StringReader(assertionXML);
+            Document assertionDocument = Parser.loadDom(new InputSource(docReader), false);
 
             // A deep clone of the root element gives SAMLAssertion a full copy of the assertion
             // subtree with no parent node.
