@@ -53,7 +53,7 @@ public class ReplicationTest {
         try {
             AssertionCacheObject fromFirst = (AssertionCacheObject) member.get("/shibboleth/artifact",
                     stored.toString());
-            assertEquals("sp-1", fromFirst.getServiceProviderId().getProviderId());
+            assertEquals("sp-1", fromFirst.getServiceProvider().getProviderId());
             assertEquals("dave", ((LocalPrincipal) member.get("/shibboleth/handle", nameId.getName())).getName());
 
             Artifact other = artifact();

@@ -78,11 +78,11 @@ public class AssertionCacheObject implements Serializable {
     }
 
     /**
-     * Gets the service provider ID targeted by this assertion.
+     * Gets the service provider targeted by this assertion.
      *
-     * @return service provider ID targeted by this assertion.
+     * @return service provider targeted by this assertion.
      */
-    public ServiceProvider getServiceProviderId() {
+    public ServiceProvider getServiceProvider() {
         // A new wrapper is built on each call and carries only the provider ID string.
         return new SimpleServiceProvider(serviceProviderId);
     }

@@ -117,7 +117,7 @@ public class ReplicatedArtifactMapper extends BaseArtifactMapper {
                 }
             }  else {
                 artifactMapping = new ArtifactMapping(artifact, 
-                            cacheObject.getAssertion(), cacheObject.getServiceProviderId());
+                            cacheObject.getAssertion(), cacheObject.getServiceProvider());
                 
                 if(log.isDebugEnabled()) {
                     log.debug("Artifact " + artifactString + 
